@@ -1,0 +1,10 @@
+package com.welvitro.virtservercli;
+
+/**
+ * The server refused the session.
+ */
+public class VirtServerAuthException extends Exception {
+    public VirtServerAuthException(String message) {
+        super(message);
+    }
+}
