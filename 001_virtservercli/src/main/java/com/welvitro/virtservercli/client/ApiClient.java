@@ -71,13 +71,13 @@ public class ApiClient {
             requestBody = RequestBody.create(JSON, "");
         }
         Request.Builder requestBuilder = new Request.Builder().url(urlBuilder.build()).method(method, requestBody);
-        for (Map.Entry<String, String> header : defaultHeaderMap.entrySet()) {
-            requestBuilder.header(header.getKey(), header.getValue());
-        }
+        // a header of the call replaces a default header of the same name
+        Map<String, String> headers = new HashMap<String, String>(defaultHeaderMap);
         if (headerParams != null) {
-            for (Map.Entry<String, String> header : headerParams.entrySet()) {
-                requestBuilder.header(header.getKey(), header.getValue());
-            }
+            headers.putAll(headerParams);
+        }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            requestBuilder.header(header.getKey(), header.getValue());
         }
         return httpClient.newCall(requestBuilder.build());
     }
