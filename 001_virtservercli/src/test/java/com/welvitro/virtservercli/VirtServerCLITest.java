@@ -29,6 +29,7 @@ public class VirtServerCLITest {
 
     private HttpServer server;
     private String address;
+    private String input = "";
 
     private static class Run {
         int code;
@@ -55,7 +56,9 @@ public class VirtServerCLITest {
         command.addAll(Arrays.asList(args));
         File out = new File(home.getRoot(), "out.txt");
         File err = new File(home.getRoot(), "err.txt");
-        Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
+        File in = new File(home.getRoot(), "in.txt");
+        Files.writeString(in.toPath(), input, StandardCharsets.UTF_8);
+        Process process = new ProcessBuilder(command).redirectInput(in).redirectOutput(out).redirectError(err).start();
         Run run = new Run();
         run.code = process.waitFor();
         run.out = Files.readString(out.toPath(), StandardCharsets.UTF_8);
@@ -104,6 +107,10 @@ public class VirtServerCLITest {
         expectOn(0, "", "-logout");
         expectOn(-1, "Please log in to perform the logout operation.", "-logout");
         expectOn(-1, "Cannot obtain the token from VirtServer.", "-ls");
+        // without -u and -pw and with no console, the answers are read from standard input
+        input = "admin\nAdmin123\n";
+        expectOn(0, "Enter the password:", "-login");
+        expectOn(0, "", "-ls");
     }
 
     @Test
@@ -253,6 +260,14 @@ public class VirtServerCLITest {
         expectOn(0, "", "-setservername", "Team server");
         Run run = expectOn(0, "\"friendlyName\": \"Team server\"", "-getservername");
         assertTrue(run.out, run.out.contains("\"uniqueName\": \""));
+        // a proxy's plain-text error page is reported as it came
+        server.createContext("/api/v3/info", exchange -> {
+            byte[] page = "502 Bad Gateway".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        expectOn(1442, "Error during VirtServer communication:\n502 Bad Gateway", "-getservername");
     }
 
     @Test

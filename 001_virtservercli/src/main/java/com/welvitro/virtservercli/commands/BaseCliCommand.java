@@ -1,6 +1,7 @@
 package com.welvitro.virtservercli.commands;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.welvitro.virtservercli.client.ApiClient;
 import com.welvitro.virtservercli.client.ApiException;
 import com.welvitro.virtservercli.client.ApiResponse;
@@ -34,8 +35,14 @@ public abstract class BaseCliCommand implements CliCommand {
      */
     protected void handleApiException(ApiException apiException) throws ApiException, UniversalExitException {
         String responseBody = apiException.getResponseBody();
-        // Gson returns null for a null or empty body, which falls through to the rethrow below.
-        ErrorResponse errorResponse = new Gson().fromJson(responseBody, ErrorResponse.class);
+        // Gson returns null for a null or empty body, and a body that is not a JSON object, such
+        // as a proxy's plain-text or HTML page, is left null too; both fall through to the rethrow below.
+        ErrorResponse errorResponse = null;
+        try {
+            errorResponse = new Gson().fromJson(responseBody, ErrorResponse.class);
+        } catch (JsonParseException notJson) {
+            // the rethrown exception keeps the status and the body
+        }
         if (errorResponse != null && errorResponse.getMessage() != null) {
             // The exit code is the status code carried by the exception, and the message is the
             // server's own text.

@@ -2,7 +2,11 @@ package com.welvitro.virtservercli.tools;
 
 import com.welvitro.virtservercli.common.tools.PropertyTools;
 
+import java.io.BufferedReader;
 import java.io.Console;
+import java.io.IOError;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.lang.StringUtils;
@@ -19,6 +23,18 @@ import static com.welvitro.virtservercli.options.VirtServerCLIOptions.VIRT_SERVE
  * prompts when an option is missing.
  */
 public class CommandLineTools {
+
+    // Answers the prompts when there is no console; one reader for both, so the password line
+    // is not lost in the buffer filled while reading the user name.
+    private static final BufferedReader STANDARD_INPUT = new BufferedReader(new InputStreamReader(System.in));
+
+    private static String readStandardInputLine() {
+        try {
+            return STANDARD_INPUT.readLine();
+        } catch (IOException e) {
+            throw new IOError(e);
+        }
+    }
 
     private static boolean hasUsernameArgument(CommandLine commandLine) {
         return commandLine.hasOption(USERNAME);
@@ -118,9 +134,9 @@ public class CommandLineTools {
         CommonTools.printMessage("Enter the user name:");
 
         // System.console() is null when the JVM has no interactive console, e.g. with redirected
-        // input, so prompting needs a terminal.
+        // input; the line is then read from standard input.
         Console console = System.console();
-        String username = console.readLine();
+        String username = console != null ? console.readLine() : readStandardInputLine();
         return username;
     }
 
@@ -133,6 +149,10 @@ public class CommandLineTools {
         CommonTools.printMessage("Enter the password:");
 
         Console console = System.console();
+        // Without a console the line is read from standard input.
+        if (console == null) {
+            return readStandardInputLine();
+        }
         // readPassword does not echo the typed characters.
         char [] passwordArray = console.readPassword();
         String passwordString = new String(passwordArray);
