@@ -83,7 +83,7 @@ public class FormValidationUtil {
      */
     public static FormValidation validateEndpointField(@QueryParameter String field) {
         if (StringUtils.isNotEmpty(field)) {
-            if (field.toLowerCase().startsWith("http")) {
+            if (field.toLowerCase().matches("https?://.*")) {
                 return FormValidation.error("Please ignore the scheme, only provide host name or IP followed by a "
                         + "port number, e.g. \"host:port\"");
             }
