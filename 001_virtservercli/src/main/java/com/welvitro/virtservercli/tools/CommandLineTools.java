@@ -153,9 +153,10 @@ public class CommandLineTools {
         if (console == null) {
             return readStandardInputLine();
         }
-        // readPassword does not echo the typed characters.
+        // readPassword does not echo the typed characters, and gives null when the input ends, as
+        // the standard input does above.
         char [] passwordArray = console.readPassword();
-        String passwordString = new String(passwordArray);
+        String passwordString = passwordArray != null ? new String(passwordArray) : null;
         return passwordString;
     }
 
