@@ -23,11 +23,11 @@ public class VirtServerCLIOptions {
      * Short names for the adduser arguments. Their long forms "--newusername" and
      * "--newuserpassword" are set as literals in initOptions, not from the constants below.
      */
-    public static final String ADDED_USERNAME_SHOT = "nu";
-    public static final String ADDED_USER_PASSWORD_SHOT = "npw";
+    public static final String ADDED_USERNAME_SHORT = "nu";
+    public static final String ADDED_USER_PASSWORD_SHORT = "npw";
     public static final String ADDED_USERNAME = "newusername";
     public static final String ADDED_USER_PASSWORD = "newuserpassword";
-    public static final String DELETED_USERNAME_SHOT = "du";
+    public static final String DELETED_USERNAME_SHORT = "du";
     public static final String DELETED_USERNAME = "deletelogin";
     public static final String EDIT_USERNAME = "eu";
     public static final String EDIT_USER_PASSWORD = "epw";
@@ -147,19 +147,19 @@ public class VirtServerCLIOptions {
                 .argName("password")
                 .longOpt("password")
                 .build());
-        result.addOption(Option.builder(ADDED_USERNAME_SHOT)
+        result.addOption(Option.builder(ADDED_USERNAME_SHORT)
                 .desc("Used to specify the new username for VirtServer adduser: -nu testUser")
                 .numberOfArgs(1)
                 .argName("added username")
                 .longOpt("newusername")
                 .build());
-        result.addOption(Option.builder(ADDED_USER_PASSWORD_SHOT)
+        result.addOption(Option.builder(ADDED_USER_PASSWORD_SHORT)
                 .desc("Used to specify the new user password used for VirtServer login: -npw testPassword")
                 .numberOfArgs(1)
                 .argName("added user password")
                 .longOpt("newuserpassword")
                 .build());
-        result.addOption(Option.builder(DELETED_USERNAME_SHOT)
+        result.addOption(Option.builder(DELETED_USERNAME_SHORT)
                 .desc("Used to specify the removed user: -du deprecatedusername")
                 .numberOfArgs(1)
                 .argName("removed username")
