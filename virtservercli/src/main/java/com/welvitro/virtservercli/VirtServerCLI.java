@@ -94,7 +94,7 @@ public class VirtServerCLI {
                         ApiVersion.VERSION_3);
             }
             // Called after the endpoint is set and before the login request.
-            virtServerApi.setClienEnvironment();
+            virtServerApi.setClientEnvironment();
 
             String username = CommandLineTools.readUsername(commandLine);
             String password = CommandLineTools.readPassword(commandLine);
@@ -593,7 +593,7 @@ public class VirtServerCLI {
 
         VirtServerApi virtServerApi = createServerApi(commandLine);
 
-        virtServerApi.setClienEnvironment();
+        virtServerApi.setClientEnvironment();
 
         String token = getTokenForAPI(commandLine);
 

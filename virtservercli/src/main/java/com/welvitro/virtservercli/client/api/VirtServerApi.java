@@ -58,7 +58,7 @@ public class VirtServerApi {
     /**
      * Marks the requests as coming from the command line.
      */
-    public void setClienEnvironment() {
+    public void setClientEnvironment() {
         apiClient.addDefaultHeader("Client", "CLI");
     }
 
