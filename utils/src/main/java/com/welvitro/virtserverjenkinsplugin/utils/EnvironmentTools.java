@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class EnvironmentTools {
 
@@ -20,11 +19,8 @@ public class EnvironmentTools {
         // Clearing first means a repeated initialize call keeps no keys from an earlier
         // environment.
         environmentVariables.clear();
-        Set<Map.Entry<String, String>> setEntry = envVars.entrySet();
-        for (Map.Entry<String, String> item : setEntry) {
-            String key = item.getKey();
-            String value = item.getValue();
-            environmentVariables.put(key, value);
+        for (Map.Entry<String, String> item : envVars.entrySet()) {
+            environmentVariables.put(item.getKey(), item.getValue());
         }
     }
 

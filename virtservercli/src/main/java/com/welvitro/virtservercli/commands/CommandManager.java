@@ -41,9 +41,7 @@ public class CommandManager {
     }
 
     public boolean findCommand(CommandLine commandLine) {
-        CliCommand command = find(commandLine);
-        boolean result = (command != null);
-        return result;
+        return find(commandLine) != null;
     }
 
     public void execute(CommandLine commandLine, VirtServerApi virtServerApi) throws UniversalExitException, ApiException {

@@ -22,8 +22,7 @@ public class DeleteUserCommand extends BaseCliCommand {
 
     private void deleteUser(VirtServerApi virtServerApi, String userName) throws ApiException, UniversalExitException {
         List<Pair> queryParams = new ArrayList<>();
-        Pair usernameParameter = new Pair("login", userName);
-        queryParams.add(usernameParameter);
+        queryParams.add(new Pair("login", userName));
         // The login is sent as a query parameter, and the POST has no body.
         executeRequest(virtServerApi, "/users/delete", "POST", queryParams, null);
     }

@@ -24,13 +24,11 @@ public class EnumerateUsersCommand extends BaseCliCommand {
      */
     public String enumerateUsers(VirtServerApi virtServerApi)
             throws ApiException, UniversalExitException {
-        String result = "";
         ApiResponse<String> response = executeRequest(virtServerApi, "/users/userslist", "GET", null);
         // Gson ignores JSON fields that UserInformationResponse does not declare, so only the
         // declared fields appear in the pretty-printed output.
         UserInformationResponse[] usersInformationArray = new Gson().fromJson(response.getData(), UserInformationResponse[].class);
-        result = new GsonBuilder().setPrettyPrinting().create().toJson(usersInformationArray);
-        return result;
+        return new GsonBuilder().setPrettyPrinting().create().toJson(usersInformationArray);
     }
 
     public void execute(CommandLine commandLine, VirtServerApi virtServerApi)

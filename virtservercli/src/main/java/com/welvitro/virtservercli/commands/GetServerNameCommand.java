@@ -23,8 +23,7 @@ public class GetServerNameCommand extends BaseCliCommand {
         // Gson keeps only uniqueName and friendlyName from the reply. When printing, it leaves out
         // null fields by default, so a name missing from the reply is absent from the output.
         ServerNameResponse serverNameResponse = new Gson().fromJson(response.getData(), ServerNameResponse.class);
-        String result = new GsonBuilder().setPrettyPrinting().create().toJson(serverNameResponse);
-        return result;
+        return new GsonBuilder().setPrettyPrinting().create().toJson(serverNameResponse);
     }
 
     public void execute(CommandLine commandLine, VirtServerApi virtServerApi)

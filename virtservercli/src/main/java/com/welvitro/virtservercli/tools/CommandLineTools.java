@@ -42,8 +42,7 @@ public class CommandLineTools {
 
     public static boolean hasCredential(CommandLine commandLine) {
         // Both -u and -pw are needed; either one alone gives false.
-        boolean result = hasUsernameArgument(commandLine) && commandLine.hasOption(PASSWORD);
-        return result;
+        return hasUsernameArgument(commandLine) && commandLine.hasOption(PASSWORD);
     }
 
     /**
@@ -127,8 +126,7 @@ public class CommandLineTools {
 
     public static String readUsername(CommandLine commandLine) {
         if (commandLine.hasOption(USERNAME)) {
-            String username = commandLine.getOptionValue(USERNAME);
-            return username;
+            return commandLine.getOptionValue(USERNAME);
         }
 
         CommonTools.printMessage("Enter the user name:");
@@ -136,14 +134,12 @@ public class CommandLineTools {
         // System.console() is null when the JVM has no interactive console, e.g. with redirected
         // input; the line is then read from standard input.
         Console console = System.console();
-        String username = console != null ? console.readLine() : readStandardInputLine();
-        return username;
+        return console != null ? console.readLine() : readStandardInputLine();
     }
 
     public static String readPassword(CommandLine commandLine) {
         if (commandLine.hasOption(PASSWORD)) {
-            String password = commandLine.getOptionValue(PASSWORD);
-            return password;
+            return commandLine.getOptionValue(PASSWORD);
         }
 
         CommonTools.printMessage("Enter the password:");
@@ -156,8 +152,7 @@ public class CommandLineTools {
         // readPassword does not echo the typed characters, and gives null when the input ends, as
         // the standard input does above.
         char [] passwordArray = console.readPassword();
-        String passwordString = passwordArray != null ? new String(passwordArray) : null;
-        return passwordString;
+        return passwordArray != null ? new String(passwordArray) : null;
     }
 
     public static void verifyCommandLineOptions(CommandLine commandLine) {
