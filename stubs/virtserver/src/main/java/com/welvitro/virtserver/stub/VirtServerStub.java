@@ -264,10 +264,7 @@ public final class VirtServerStub implements HttpHandler {
         }
         if (is("POST", "users", "add")) {
             Body body = body();
-            String login = body.login;
-            if (login == null || login.isEmpty()) {
-                throw new ApiError(400, "The login must not be empty.");
-            }
+            String login = required(body.login, "login");
             if (users.containsKey(login)) {
                 throw new ApiError(409, "The login '" + login + "' is already taken.");
             }
@@ -432,7 +429,7 @@ public final class VirtServerStub implements HttpHandler {
     }
 
     private User findUser(String login) {
-        User account = login == null ? null : users.get(login);
+        User account = users.get(login);
         if (account == null) {
             throw new ApiError(404, "User '" + login + "' not found");
         }
