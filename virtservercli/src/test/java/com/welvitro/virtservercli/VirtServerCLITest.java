@@ -83,9 +83,9 @@ public class VirtServerCLITest {
 
     /** Deploys a virt of the test project and returns its deployment ID. */
     private String deploy(String virt, String... options) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("-d", project("shop-project.xml"), "-n", virt, "-s", address));
+        List<String> args = new ArrayList<>(Arrays.asList("-d", project("shop-project.xml"), "-n", virt));
         args.addAll(Arrays.asList(options));
-        Run run = expect(0, "Virt " + virt + " successfully", args.toArray(new String[0]));
+        Run run = expectOn(0, "Virt " + virt + " successfully", args.toArray(new String[0]));
         return run.out.substring(run.out.indexOf("Deployment ID: ") + 15).trim();
     }
 
